@@ -130,4 +130,10 @@ abstract class AppTest {
 		a.dispatchTouchEvent(e);
 		e.recycle();
 	}
+
+	/** A touch at a point of a page ancho x alto, scaled to the screen as the app scales it. */
+	static void tocarPagina(Activity a, int accion, int x, int y, int ancho, int alto) {
+		InterfaceMngr iu = interfaz(a);
+		tocar(a, accion, x * iu.getAncho() / ancho, y * iu.getAlto() / alto);
+	}
 }
