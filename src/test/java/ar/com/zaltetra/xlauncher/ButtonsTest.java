@@ -3,11 +3,11 @@ package ar.com.zaltetra.xlauncher;
 import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_MOVE;
 import static android.view.MotionEvent.ACTION_UP;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 
@@ -21,6 +21,7 @@ import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2, 3 and 4: Wi-Fi and Bluetooth buttons, page change and back, from a touch. */
@@ -86,10 +87,16 @@ public class ButtonsTest extends AppTest {
 	}
 
 	@Test
-	public void aDisabledBluetoothAdapterShowsAToastAndSendsNothing() throws Exception {
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+	public void withoutAnEnabledAdapterABluetoothButtonShowsWhyAndSendsNothing() throws Exception {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		XLauncherActivity a = lanzarRemoto();
+		pulsar(a, 50, 85, 150);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains(a.getString(R.string.bluetooth_no_disponible)));
+		a.onActivityResult(DO_CONFIG, Activity.RESULT_CANCELED, null);
 
+		ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		a = lanzarRemoto();
 		pulsar(a, 50, 85, 150);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains(a.getString(R.string.bluetooth_no_habilitado)));
 		assertEquals(Collections.emptyList(), recibidos());
