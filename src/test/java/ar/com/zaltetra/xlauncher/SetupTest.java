@@ -4,6 +4,7 @@ import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_UP;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,9 +60,9 @@ public class SetupTest extends AppTest {
 	@Test
 	public void otherHoldsOfTheCornerDoNot() {
 		XLauncherActivity a = lanzar();
-		assertTrue(!abreConfiguracion(a, 4000, 10)); // too short
-		assertTrue(!abreConfiguracion(a, 11000, 10)); // too long
-		assertTrue(!abreConfiguracion(a, 6000, 200)); // released outside the corner
+		assertFalse(abreConfiguracion(a, 4000, 10)); // too short
+		assertFalse(abreConfiguracion(a, 11000, 10)); // too long
+		assertFalse(abreConfiguracion(a, 6000, 200)); // released outside the corner
 	}
 
 	private static ConfigActivity instalarDesde(int opcion) throws Exception {
