@@ -48,8 +48,7 @@ public class SetupTest extends AppTest {
 		XLauncherActivity a = lanzar();
 		assertTrue(abreConfiguracion(a, 6000, 10));
 
-		instalar(PROPIO);
-		guardar(new File(app().getFilesDir(), "propio.png"), png(70, 10));
+		carpetaPropia(app().getFilesDir()); // as an installer leaves it
 		a.onActivityResult(DO_CONFIG, Activity.RESULT_OK, null);
 		assertTrue(a.isFinishing());
 		Intent reinicio = shadowOf(a).getNextStartedActivity();
