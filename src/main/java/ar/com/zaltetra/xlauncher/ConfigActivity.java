@@ -322,8 +322,9 @@ public class ConfigActivity extends Activity implements
 
 		private void sendAsPacketToStream(DataOutputStream os, String text)
 				throws IOException {
-			os.writeInt(text.length()); // byte1,2,3,4 de longitud del paquete
-			os.write(text.getBytes()); // bytes para el packet
+			byte[] bytes = text.getBytes();
+			os.writeInt(bytes.length); // byte1,2,3,4 de longitud del paquete
+			os.write(bytes); // bytes para el packet
 		}
 
 		private void readPacketFromStreamAndWriteToFile(DataInputStream is,
@@ -456,7 +457,7 @@ public class ConfigActivity extends Activity implements
 	 */
 	private class RequestBroadcaster extends Thread {
 		private int portBroadcast = 9835;
-		private boolean broadcastear;
+		private volatile boolean broadcastear;
 		private InetAddress broadcastIp;
 
 		public void run() {

@@ -44,7 +44,12 @@ public class RemoteControlDefinition {
         }
         DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder builder = builderFactory.newDocumentBuilder();
-        Document doc = builder.parse(is);
+        Document doc;
+        try {
+        	doc = builder.parse(is);
+        } finally {
+        	is.close();
+        }
         Element xremoto = (Element) doc.getElementsByTagName("xremoto").item(0);   // hay una sola raiz
         String versionFormato = xremoto.getAttribute("versionFormato");
         // Accepts only the two known format versions; surrounding whitespace is ignored.

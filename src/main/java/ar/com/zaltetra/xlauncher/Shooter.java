@@ -84,6 +84,7 @@ public class Shooter {
 			incrToken();
 			cmd = c;
 			shoots = 0;
+			handler.removeMessages(MESSAGE_TOUCH_ACTION);
 			handler.sendEmptyMessage(MESSAGE_TOUCH_ACTION);
 		}
 	}
@@ -111,6 +112,7 @@ public class Shooter {
 		//hardReset
 		cmd = null;
 		shoots = 0;
+		handler.removeMessages(MESSAGE_TOUCH_ACTION);
 		handler.sendEmptyMessage(MESSAGE_TOUCH_ACTION);
 	}
 

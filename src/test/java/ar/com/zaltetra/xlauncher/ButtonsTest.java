@@ -72,6 +72,12 @@ public class ButtonsTest extends AppTest {
 		pulsar(a, 15, 85, 50);
 		pasar(1000);
 		assertEquals(Collections.singletonList("<M casa 3 7 2>"), recibidos());
+
+		pulsar(a, 15, 85, 50); // pressed again while its next tick is pending: still one every 100 ms
+		pulsar(a, 15, 85, 250);
+		List<String> esperados = new ArrayList<String>(Collections.singletonList("<M casa 3 7 3>"));
+		esperados.addAll(Collections.nCopies(3, "<M casa 3 7 4>"));
+		assertEquals(esperados, recibidos());
 	}
 
 	@Test
@@ -106,22 +112,25 @@ public class ButtonsTest extends AppTest {
 	public void aPageButtonOpensItsPageAndBackReturns() throws Exception {
 		XLauncherActivity a = lanzarRemoto();
 
+		pulsar(a, 15, 85, 50); // its next tick is still pending when the page button is pressed
 		pulsar(a, 85, 85, 0);
 		assertEquals(30, anchoDelFondo(a));
-		pasar(2500);
-		List<String> esperados = new ArrayList<String>(Collections.nCopies(10, "<M casa 1 9 1>"));
-		esperados.addAll(Collections.nCopies(10, "<M casa 2 50 2>"));
+		pasar(950);
+		List<String> esperados = new ArrayList<String>(Collections.singletonList("<M casa 3 7 1>"));
+		esperados.addAll(Collections.nCopies(10, "<M casa 1 9 2>")); // one every 100 ms
 		assertEquals(esperados, recibidos());
+		pasar(1500);
+		assertEquals(Collections.nCopies(10, "<M casa 2 50 3>"), recibidos());
 
 		pulsar(a, 15, 15, 0); // a region of page dos
 		pasar(1000);
-		assertEquals(Collections.singletonList("<M casa 2 60 3>"), recibidos());
+		assertEquals(Collections.singletonList("<M casa 2 60 4>"), recibidos());
 
 		pulsar(a, 85, 15, 0);
 		assertEquals(40, anchoDelFondo(a));
 		pulsar(a, 15, 85, 0); // page uno answers again
 		pasar(1000);
-		assertEquals(Collections.singletonList("<M casa 3 7 4>"), recibidos());
+		assertEquals(Collections.singletonList("<M casa 3 7 5>"), recibidos());
 	}
 
 	@Test
