@@ -7,7 +7,7 @@ public class Comando {
 	public static final int PAGECOMMAND = 2;
 
 	private String sector; // Sector origen del comando
-	private String rcCommamd; // El comando en si
+	private String rcCommand; // El comando en si
 	private String pagina; // Si el comando debe cambiar a otra pagina
 	private static final String STRBACKCOMMAND = "/back"; // Si el comando debe
 															// cambiar a la
@@ -16,11 +16,11 @@ public class Comando {
 	private String btMacAddress; // Direccion MAC de BT para usar
 
 	public String getRcCommand() {
-		return rcCommamd;
+		return rcCommand;
 	}
 
 	public void setRcCommand(String cmd) {
-		this.rcCommamd = cmd;
+		this.rcCommand = cmd;
 	}
 
 	public String getSector() {
@@ -58,7 +58,7 @@ public class Comando {
 	// ----------------------- Interfaz publica --------------------
 
 	public boolean isEmitible() {
-		return (rcCommamd.length() > 0);
+		return (rcCommand.length() > 0);
 	}
 
 	public boolean isWifi() {
