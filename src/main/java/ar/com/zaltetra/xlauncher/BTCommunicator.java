@@ -56,8 +56,7 @@ public class BTCommunicator extends Communicator {
 			}
 		}
 		try {
-			String mensaje;
-			mensaje = "<M " + instalacion + " " + sector + " " + boton + " " + token + ">";
+			String mensaje = "<M " + instalacion + " " + sector + " " + boton + " " + token + ">";
 			// creo los bytes para emitir por bt
 			byte[] msgBuffer = mensaje.getBytes();
 			outStream.write(msgBuffer);

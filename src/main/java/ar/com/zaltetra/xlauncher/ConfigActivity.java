@@ -86,7 +86,7 @@ public class ConfigActivity extends Activity implements
 				this.instalacionEdit.setEnabled(false);
 				instalacion = this.instalacionEdit.getText().toString();
 			}
-			this.textView.setText((String) this.getResources().getText(
+			this.textView.setText(this.getResources().getText(
 					R.string.config_espere));
 
 			if (this.fromWeb) {
@@ -391,8 +391,7 @@ public class ConfigActivity extends Activity implements
 				// bajo el resto usando el xrcd.xml
 				RemoteControlDefinition rcd = new RemoteControlDefinition(
 						context);
-				ArrayList<String> fns;
-				fns = rcd.getPngFilenames();
+				ArrayList<String> fns = rcd.getPngFilenames();
 				for (String fn : fns) {
 					copyFromSdcard(fn);
 				}

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public class Pagina {
 
@@ -71,9 +70,7 @@ public class Pagina {
 	}
 	
 	public boolean usaWifi() {
-		boolean result;
-		result = comandoInicial.isWifi();
-		if(result) return true;
+		if(comandoInicial.isWifi()) return true;
 		for(RegionActiva r: regiones) {
 			if(r.getComando().isWifi())
 				return true;

@@ -28,8 +28,8 @@ public class RegionActiva {
 	public boolean pertenece(float x, float y, float ancho, float alto) {
 		float escalaX = ancho / anchoPagina;
 		float escalaY = alto / altoPagina;
-		int px = (int) (((int)((x/escalaX)+0.5)));
-		int py = (int) (((int)((y/escalaY)+0.5)));
+		int px = (int) (x/escalaX + 0.5);
+		int py = (int) (y/escalaY + 0.5);
 		return (px >= x0 && px <= x1 && py >= y0 && py <= y1);
 	}
 	/**
