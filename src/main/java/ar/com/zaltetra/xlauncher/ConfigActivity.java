@@ -466,7 +466,7 @@ public class ConfigActivity extends Activity implements
 			try {
 				broadcastear = true;
 				// Obtenemos la broadcastIp para wifi
-				broadcastIp = WifiCommunicator.getAddresses(context);
+				broadcastIp = WifiCommunicator.getBroadcastAddress(context);
 				// Creamos el comando de pedido y el DatagramPacket para uso
 				// posterior
 				String mensaje = "<GETPROYECTO>";

@@ -69,7 +69,7 @@ public class WifiCommunicator extends Communicator {
 		return exito;
 	}
 
-	public static InetAddress getAddresses(Context context) throws IOException {
+	public static InetAddress getBroadcastAddress(Context context) throws IOException {
 		InetAddress address = null;
 		if(!isEmulator()) {
 			WifiManager mWifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -105,7 +105,7 @@ public class WifiCommunicator extends Communicator {
 	 * previous socket in place.
 	 */
 	private void connect() throws Exception {
-		broadcastIp = WifiCommunicator.getAddresses(mContext);
+		broadcastIp = WifiCommunicator.getBroadcastAddress(mContext);
 		close();
 		socket = new DatagramSocket();		
 	}
