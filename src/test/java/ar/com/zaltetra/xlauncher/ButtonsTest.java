@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3 and 4: Wi-Fi and Bluetooth buttons, page change and back, from a touch. */
+/** Wi-Fi and Bluetooth buttons, page change and back, from a touch. */
 @RunWith(RobolectricTestRunner.class)
 public class ButtonsTest extends AppTest {
 

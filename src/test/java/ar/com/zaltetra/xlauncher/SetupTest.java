@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 5, 6 and 7: the hidden corner, the installers over the LAN and from the SD card, the reload. */
+/** The hidden corner, the installers over the LAN and from the SD card, the reload. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest extends AppTest {
 

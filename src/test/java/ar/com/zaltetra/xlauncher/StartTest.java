@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 1: the start, on the bundled demo or on an installed definition. */
+/** The start, on the bundled demo or on an installed definition. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
 
